@@ -52,6 +52,8 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
     private File configFile;
     private Map<UUID, String> playerTokens = new HashMap<>();
     private Map<UUID, String> playerIds = new HashMap<>();
+    /** The schematic service's base address; -Dmineschem.api=<address> points the plug-in elsewhere. */
+    private final String api = System.getProperty("mineschem.api", "https://schemvault.example");
 
     /**
      * Fills three of the four inner rows, which are 7 columns wide: slots 10-16, 19-25 and 28-34.
@@ -252,7 +254,7 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
 
         CompletableFuture.runAsync(() -> {
             try {
-                URL url = new URL("https://schemvault.example/api/login");
+                URL url = new URL(api + "/api/login");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; utf-8");
@@ -326,7 +328,7 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
 
         CompletableFuture.runAsync(() -> {
             try {
-                URL url = new URL("https://schemvault.example/api/upload");
+                URL url = new URL(api + "/api/upload");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
@@ -386,7 +388,7 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
             try {
                 // Fetches the list again instead of using the cache, so "/msp download <id>" works
                 // even if the GUI was never opened.
-                URL listUrl = new URL("https://schemvault.example/api/upload");
+                URL listUrl = new URL(api + "/api/upload");
                 HttpURLConnection listConn = (HttpURLConnection) listUrl.openConnection();
                 listConn.setRequestMethod("GET");
                 String token = playerTokens.get(player.getUniqueId());
@@ -432,7 +434,7 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
                 String finalFileName = fileName;
                 // The file name is URL-encoded as a query value, so "my house.schem" is sent as
                 // "my+house.schem".
-                String downloadUrl = "https://schemvault.example/upload/upload/schem/download.php?path="
+                String downloadUrl = api + "/upload/upload/schem/download.php?path="
                         + URLEncoder.encode(finalFileName, StandardCharsets.UTF_8);
                 // This relative path resolves against the server process's working directory.
                 File folder = new File("plugins/WorldEdit/schematics/");
