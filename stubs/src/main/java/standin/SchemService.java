@@ -40,14 +40,13 @@ public class SchemService {
                 // not a login: refused below
             }
             int number = exchange.getRequestMethod().equals("POST") ? accounts.indexOf(account) + 1 : 0;
-            JsonObject answer = new JsonObject();
             if (number == 0) {
-                answer.addProperty("error", "Invalid username or password");
-                sendJson(exchange, 401, answer);
+                sendError(exchange, 401, "Invalid username or password");
                 return;
             }
             String token = UUID.randomUUID().toString();
             tokens.add(token);
+            JsonObject answer = new JsonObject();
             answer.addProperty("token", token);
             answer.addProperty("id", String.valueOf(number));
             sendJson(exchange, 200, answer);
@@ -56,9 +55,7 @@ public class SchemService {
         server.createContext("/api/upload", exchange -> {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization == null || !authorization.startsWith("Bearer ") || !tokens.contains(authorization.substring(7))) {
-                JsonObject answer = new JsonObject();
-                answer.addProperty("error", "Not logged in");
-                sendJson(exchange, 401, answer);
+                sendError(exchange, 401, "Not logged in");
                 return;
             }
             JsonArray list = new JsonArray();
@@ -79,9 +76,7 @@ public class SchemService {
             String query = exchange.getRequestURI().getRawQuery();
             String name = query != null && query.startsWith("path=") ? URLDecoder.decode(query.substring(5), StandardCharsets.UTF_8) : "";
             if (!fileNames(folder).contains(name)) {
-                JsonObject answer = new JsonObject();
-                answer.addProperty("error", "No such file");
-                sendJson(exchange, 404, answer);
+                sendError(exchange, 404, "No such file");
                 return;
             }
             send(exchange, 200, Files.readAllBytes(new File(folder, name).toPath()));
@@ -95,6 +90,12 @@ public class SchemService {
     private static List<String> fileNames(File folder) {
         File[] files = folder.listFiles(File::isFile);
         return files == null ? List.of() : Arrays.stream(files).map(File::getName).sorted().toList();
+    }
+
+    private static void sendError(HttpExchange exchange, int code, String reason) throws IOException {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", reason);
+        sendJson(exchange, code, answer);
     }
 
     private static void sendJson(HttpExchange exchange, int code, JsonElement json) throws IOException {
