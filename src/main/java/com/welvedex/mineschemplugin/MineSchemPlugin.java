@@ -211,8 +211,7 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent e) {
-        if (!(e.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) e.getWhoClicked();
+        if (!(e.getWhoClicked() instanceof Player player)) return;
 
         // Any open view whose title contains "MineSchem" has every click cancelled, including
         // clicks in the player's own inventory part of that view.
