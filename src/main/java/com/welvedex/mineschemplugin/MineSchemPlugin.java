@@ -424,9 +424,8 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
                 }
 
                 if (fileName == null) {
-                    int finalId = id;
                     Bukkit.getScheduler().runTask(MineSchemPlugin.this, () ->
-                            player.sendMessage(ChatColor.RED + "❌ Схема с ID " + finalId + " не найдена!"));
+                            player.sendMessage(ChatColor.RED + "❌ Схема с ID " + id + " не найдена!"));
                     return;
                 }
 
@@ -457,9 +456,8 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
                         player.sendMessage(ChatColor.GREEN + "✅ Схема '" + finalFileName + "' скачана в WorldEdit/schematics!"));
 
             } catch (Exception e) {
-                String errorMsg = e.getMessage();
                 Bukkit.getScheduler().runTask(MineSchemPlugin.this, () ->
-                        player.sendMessage(ChatColor.RED + "❌ Ошибка при скачивании: " + errorMsg));
+                        player.sendMessage(ChatColor.RED + "❌ Ошибка при скачивании: " + e.getMessage()));
             }
         });
     }
