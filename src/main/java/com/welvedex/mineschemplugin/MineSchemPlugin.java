@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -50,7 +51,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, Listener {
 
     private File configFile;
-    private Map<UUID, String> playerTokens = new HashMap<>();
+    private Map<UUID, String> playerTokens = new ConcurrentHashMap<>();
     private Map<UUID, String> playerIds = new HashMap<>();
     /** The schematic service's base address; -Dmineschem.api=<address> points the plug-in elsewhere. */
     private final String api = System.getProperty("mineschem.api", "https://schemvault.example");
@@ -61,7 +62,7 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
      * row.
      */
     private static final int SCHEMATICS_PER_PAGE = 21;
-    private Map<UUID, List<JsonObject>> playerSchematics = new HashMap<>();
+    private Map<UUID, List<JsonObject>> playerSchematics = new ConcurrentHashMap<>();
     private Map<UUID, Integer> playerPage = new HashMap<>();
 
     @Override
@@ -292,14 +293,14 @@ public class MineSchemPlugin extends JavaPlugin implements CommandExecutor, List
                     String token = respJson.get("token").getAsString();
                     String userId = respJson.get("id").getAsString();
 
-                    playerTokens.put(player.getUniqueId(), token);
-                    playerIds.put(player.getUniqueId(), userId);
-                    saveAuth();
-
-                    // Messages are sent through the scheduler so the player is addressed on the
-                    // main server thread, not the async worker.
-                    Bukkit.getScheduler().runTask(MineSchemPlugin.this, () ->
-                            player.sendMessage(ChatColor.GREEN + "✅ Авторизация успешна!"));
+                    // The login is stored and messages are sent through the scheduler, so the maps,
+                    // auth.json and the player are touched on the main server thread, not the async worker.
+                    Bukkit.getScheduler().runTask(MineSchemPlugin.this, () -> {
+                        playerTokens.put(player.getUniqueId(), token);
+                        playerIds.put(player.getUniqueId(), userId);
+                        saveAuth();
+                        player.sendMessage(ChatColor.GREEN + "✅ Авторизация успешна!");
+                    });
                 } else {
                     String errMsg = respJson.has("error") ? respJson.get("error").getAsString() : "Неизвестная ошибка";
                     Bukkit.getScheduler().runTask(MineSchemPlugin.this, () ->
